@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class VideoCatalog {
-    private static final String SITE = "https://www.canale-locale.example";
+    private static final String SITE = System.getProperty("canale.site", "https://www.canale-locale.example");
     private static final Map<String, String> pages = new HashMap<>();
     private static final Map<String, Long> times = new HashMap<>();
 
