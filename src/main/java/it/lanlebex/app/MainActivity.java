@@ -18,6 +18,7 @@ public final class MainActivity extends Activity {
     private Button more;
     private String collection = "breaking";
     private int nextOffset;
+    private int lists;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -44,6 +45,7 @@ public final class MainActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         collection = item.getItemId() == 1 ? "on-demand" : "breaking";
+        lists++;
         titles.clear();
         load(0);
         return true;
@@ -51,11 +53,13 @@ public final class MainActivity extends Activity {
 
     private void load(int offset) {
         String name = collection;
+        int list = lists;
         new Thread(() -> {
             try {
                 JSONObject page = VideoCatalog.load(name, offset);
                 JSONArray items = page.getJSONArray("items");
                 runOnUiThread(() -> {
+                    if (list != lists) return;
                     for (int i = 0; i < items.length(); i++) titles.add(items.optJSONObject(i).optString("title"));
                     nextOffset = page.optInt("nextOffset");
                     more.setVisibility(page.optBoolean("hasMore") ? View.VISIBLE : View.GONE);

@@ -61,6 +61,7 @@ public class MainActivityTest {
     @Test
     public void onDemandReplacesList() throws Exception {
         titles(3);
+        more().performClick();
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onOptionsItemSelected(menu.getItem(1));
